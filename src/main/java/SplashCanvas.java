@@ -9,7 +9,7 @@ public class SplashCanvas extends FullCanvas {
 	/**
 	 * True from finish() until the next key press; Hero spins on this flag.
 	 */
-	public boolean finished = false;
+	public volatile boolean finished = false;
 
 	public SplashCanvas(int which) {
 		image = Hero.loadImage(which);

@@ -193,7 +193,7 @@ public class MakePacks {
 		int[][] ents = {
 			// id, group, type, flags, [tile spec, row, column,] type data
 			// type 2 dialog: text count, text ids, portrait sprite type and frame
-			{ 0x10, 0, 2, OBJECT, 0x45, 3, 3, 1, 34, -5, 0 },
+			{ 0x10, 0, 2, OBJECT, 0x45, 3, 3, 1, 53, -5, 0 },
 			{ 0xab, 0, 2, OBJECT, 0x45, 3, 6, 1, 30, -4, 5 },
 			{ 0xe6, 0, 2, OBJECT, 0x47, 3, 14, 1, 31, -1, -1 },
 			// type 5 pickup: pair count, then (item, amount); item 99 is silver in hundreds

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
@@ -114,11 +113,19 @@ final class Phone {
 
 	static void press(int... keys) {
 		for (int key : keys) {
-			DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
-			da.keyPressed(key);
-			da.keyReleased(key);
-			settle();
+			hold(key);
+			release(key);
 		}
+	}
+
+	static void hold(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		settle();
+	}
+
+	static void release(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		settle();
 	}
 
 	/**
@@ -147,10 +154,45 @@ final class Phone {
 		}
 	}
 
+	/** The phone's screen as last painted. */
+	static BufferedImage screen() {
+		settle();
+		return (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
+	}
+
 	/** The colour last painted at (x, y) on the phone's screen. */
 	static int pixel(int x, int y) {
+		return screen().getRGB(x, y) & 0xFFFFFF;
+	}
+
+	/** Puts the hero where its body stands on tile (col, row); a key then walks it on. */
+	static void at(GameCanvas game, int col, int row) {
+		game.heroX = (short) (col * 16);
+		game.heroY = (short) (row * 16 - 16);
+		game.moveStep = 16;
+	}
+
+	/** The newest window or effect running, or null. */
+	static byte[] shown(GameCanvas game) {
+		for (int k = game.activeCount - 1; k >= 0; k--) {
+			byte[] e = game.activeEntities[k];
+			if (e != null && (e[5] & 8) == 0) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the running animation (battle turn, effect, map change) to end. */
+	static void animate(GameCanvas game) {
 		settle();
-		return ((BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage()).getRGB(x, y)
-				& 0xFFFFFF;
+		waitUntil(() -> !game.inEvent);
+		settle();
+	}
+
+	/** An item's name, the part of its text after "/n". */
+	static String itemName(int item) {
+		String text = GameCanvas.textTable[GameCanvas.itemTextIds[item]];
+		return text.substring(text.indexOf("/n") + 2);
 	}
 }

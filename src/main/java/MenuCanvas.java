@@ -114,7 +114,7 @@ public class MenuCanvas extends FullCanvas {
 				short cy = gc.cameraY;
 				short hd = gc.heroDir;
 				gc.loadEntityPack();
-				gc.useMenuKey(gc.stage); 
+				gc.loadLevel(gc.stage);
 				gc.refreshSprites();
 				gc.cameraX = cx;
 				gc.cameraY = cy;

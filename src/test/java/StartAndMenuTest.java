@@ -74,7 +74,8 @@ public class StartAndMenuTest {
 		Hero hero = Phone.start();
 		Phone.press(Phone.FIVE);
 		Phone.waitUntil(() -> Phone.current() instanceof MenuCanvas);
-		Phone.press(Phone.UP, Phone.FIVE);
+		Phone.press(Phone.UP);
+		Phone.hold(Phone.FIVE);
 		Phone.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != hero);
 		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Hero);
 	}

@@ -43,7 +43,8 @@ public class DirectGraphics {
 	}
 
 	/**
-	 * Reads pixels of the image this Graphics draws on, which must be a mutable image.
+	 * Reads pixels of the mutable image this Graphics draws on. MIDP gives a Graphics no way to
+	 * its image, so the image is asked of MicroEmulator's DisplayGraphics and read by getRGB.
 	 */
 	public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width,
 			int height, int format) {

@@ -99,7 +99,7 @@ public class MakePacks {
 		out.write(2);
 		// Layer 0, stage 0: 20x20, a wall border with an opening at (19, 9) for the door, and a
 		// few inner walls. loadLevel itself walls cells 51, 68, 290 and 291 of stage 0.
-		int[][] s0 = room(20, 20);
+		int[][] s0 = room(20, 20, true);
 		s0[9][19] = FLOOR;
 		s0[6][5] = WALL;
 		s0[6][6] = WALL;
@@ -108,7 +108,7 @@ public class MakePacks {
 		// Layer 1, stage 1 (layer mode 1): only the left half of each row is stored and the game
 		// mirrors it, so this 8x60 half gives a 16x60 map reaching map pixel (144, 896). The
 		// bottom border opens at columns 7 and 8 for the door back.
-		int[][] s1 = room(8, 60);
+		int[][] s1 = room(8, 60, false);
 		s1[59][7] = FLOOR;
 		s1[20][4] = WALL;
 		s1[40][2] = WALL;
@@ -116,12 +116,12 @@ public class MakePacks {
 		return out.toByteArray();
 	}
 
-	/** Floor with a wall on the border; a half room (width 8) has no right border. */
-	static int[][] room(int w, int h) {
+	/** Floor inside a wall border; a half room to be mirrored has no right wall. */
+	static int[][] room(int w, int h, boolean rightWall) {
 		int[][] cells = new int[h][w];
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
-				boolean border = y == 0 || y == h - 1 || x == 0 || (x == w - 1 && w != 8);
+				boolean border = y == 0 || y == h - 1 || x == 0 || (x == w - 1 && rightWall);
 				cells[y][x] = border ? WALL : FLOOR;
 			}
 		}

@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -134,9 +135,9 @@ final class Phone {
 	 */
 	static void settle() {
 		for (int k = 0; k < 3 && MIDletBridge.getCurrentMIDlet() == Hero.instance; k++) {
-			final boolean[] done = { false };
-			Display.getDisplay(Hero.instance).callSerially(() -> done[0] = true);
-			waitUntil(() -> done[0] || MIDletBridge.getCurrentMIDlet() != Hero.instance);
+			AtomicBoolean done = new AtomicBoolean();
+			Display.getDisplay(Hero.instance).callSerially(() -> done.set(true));
+			waitUntil(() -> done.get() || MIDletBridge.getCurrentMIDlet() != Hero.instance);
 		}
 	}
 

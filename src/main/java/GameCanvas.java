@@ -55,8 +55,8 @@ public class GameCanvas extends FullCanvas
   public int eventStride = 6;
   /**
    * Map objects, eventStride (6) shorts each: kind, tile, x, y in pixels, depth y, group. Kind -1
-   * marks a removed record. Records are never compacted, so eventCount only grows except where
-   * loadLevel seeds the table. 300 shorts hold 50 records.
+   * marks a removed record. loadLevel empties the table (or seeds it) and refreshSprites then adds
+   * the stage's objects. 300 shorts hold 50 records.
    */
   public short eventTable[] = new short[300];
   
@@ -3510,6 +3510,7 @@ public class GameCanvas extends FullCanvas
    */
   protected final void loadLevel(short id) {
     
+    eventCount = 0;
     InputStream is = null;
     try {
       

@@ -83,6 +83,7 @@ public class EventsTest {
 	@Test
 	public void aPickupAddsItemsAndSilverOnceAndItsObjectStaysGoneAfterAMapChange() {
 		GameCanvas game = Phone.newGame();
+		int objects = game.eventCount;
 		assertTrue(objectAt(game, 16 * 16, 3 * 16));
 		Phone.at(game, 15, 3);
 		Phone.press(Phone.RIGHT);
@@ -97,6 +98,8 @@ public class EventsTest {
 		Phone.press(Phone.DOWN);
 		Phone.animate(game);
 		assertEquals(0, game.stage);
+		// the round trip leaves the stage's objects in the table once, less the pickup's
+		assertEquals(objects - 1, game.eventCount);
 		assertFalse(objectAt(game, 16 * 16, 3 * 16));
 		Phone.at(game, 15, 3);
 		Phone.press(Phone.RIGHT);

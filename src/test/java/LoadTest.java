@@ -67,6 +67,7 @@ public class LoadTest {
 			assertEquals(1, game.mapEntries[k][0]);
 		}
 		assertNotNull(game.findEntity((byte) 0xc6));
+		assertEquals(saved.eventCount, game.eventCount);
 		assertEquals(saved.heroX, game.heroX);
 		assertEquals(saved.heroY, game.heroY);
 		assertEquals(saved.cameraX, game.cameraX);

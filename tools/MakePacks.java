@@ -98,12 +98,14 @@ public class MakePacks {
 		out.write(0);
 		out.write(2);
 		// Layer 0, stage 0: 20x20, a wall border with an opening at (19, 9) for the door, and a
-		// few inner walls. loadLevel itself walls cells 51, 68, 290 and 291 of stage 0.
+		// few inner walls. loadLevel itself walls cells 51, 68, 290 and 291 of stage 0. The wall
+		// at (10, 18) closes the scripted walk's area from the east, the way the walk leads.
 		int[][] s0 = room(20, 20, true);
 		s0[9][19] = FLOOR;
 		s0[6][5] = WALL;
 		s0[6][6] = WALL;
 		s0[15][4] = WALL;
+		s0[18][10] = WALL;
 		layer(out, s0);
 		// Layer 1, stage 1 (layer mode 1): only the left half of each row is stored and the game
 		// mirrors it, so this 8x60 half gives a 16x60 map reaching map pixel (144, 896). The
@@ -200,7 +202,7 @@ public class MakePacks {
 			{ 0x20, 0, 5, OBJECT | RECORD_DONE, 0x09, 3, 16, 2, 99, 2, 1, 1 },
 			// type 3 battle: monster, silver, item count, then (item, amount)
 			{ 0x30, 0, 3, 0, 0, 50, 1, 4, 1 },
-			{ 0x31, 0, 3, SECOND_ROUND, 0, 80, 0 },
+			{ 0x31, 0, 3, SECOND_ROUND, 0, 80, 2, 14, 1, 19, 1 },
 			// type 15 shop: goods count, item ids
 			{ 0x40, 0, 15, 0, 3, 0, 1, 3 },
 			{ 0x50, 0, 12, 0 },

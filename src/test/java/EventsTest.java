@@ -186,6 +186,8 @@ public class EventsTest {
 		}
 		assertEquals(2, Phone.shown(game)[2]);
 		assertTrue(game.gold >= 80 && game.gold <= 82);
+		assertEquals(1, game.itemCounts[14]);
+		assertEquals(1, game.itemCounts[19]);
 		assertEquals(0x40, battle[5] & 0x40);
 	}
 

@@ -2052,6 +2052,7 @@ public class GameCanvas extends FullCanvas
 
       if (en.numRecords() == 0) {
 
+        rs.closeRecordStore();
         return false;
       }
 
@@ -3511,12 +3512,12 @@ public class GameCanvas extends FullCanvas
   protected final void loadLevel(short id) {
     
     eventCount = 0;
-    InputStream is = null;
+    DataInputStream is = null;
     try {
       
       tileMap = null;
       System.gc();
-      is = getClass().getResourceAsStream("/i.pak");
+      is = new DataInputStream(getClass().getResourceAsStream("/i.pak"));
       int tri_len = is.read();
 
       mapEntryCount = 0;
@@ -3590,8 +3591,8 @@ public class GameCanvas extends FullCanvas
       is.close();
       System.gc();
       
-      is = getClass().getResourceAsStream("/0.pak");
-      is.read(new byte[2]);
+      is = new DataInputStream(getClass().getResourceAsStream("/0.pak"));
+      is.readFully(new byte[2]);
       
       // 0.pak holds 2 header bytes, then per layer a width, a height and width*height cells; the
       // layers before layerMode are skipped.
@@ -3619,7 +3620,7 @@ public class GameCanvas extends FullCanvas
           // Layer mode 1 stores only the left half of each row, and the right half mirrors it, so
           // mapCols must be twice width. E.g. with width 8, column 8 copies 7 and column 15 copies
           // 0.
-          is.read(tileMap, (y - mapMinY / 16)*mapCols, width);
+          is.readFully(tileMap, (y - mapMinY / 16)*mapCols, width);
 
           // 右半边为左半边的镜像
           for(int copied=0; copied < width; copied++){
@@ -3638,7 +3639,7 @@ public class GameCanvas extends FullCanvas
           // Other modes copy mapCols cells per row, skipping the columns outside the window.
           is.skip(mapMinX/16);
             
-            is.read(tileMap,(y - mapMinY/16)*mapCols,mapCols);
+            is.readFully(tileMap,(y - mapMinY/16)*mapCols,mapCols);
           
             is.skip(width - 1 - mapMaxX/16);
           

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -106,7 +106,7 @@ GameCanvas.loadTileImages();
 	{
 		try
 		{
-			InputStream is = getClass().getResourceAsStream("/p.pak");
+			DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/p.pak"));
 			// p.pak layout: one byte entry count, then per entry a two-byte big-endian length and
 			// that many bytes; e.g. length bytes 0x01 0x2C give 300.
 			int len = is.read();
@@ -115,7 +115,7 @@ GameCanvas.loadTileImages();
 			{
 				int l = is.read() * 256 + is.read();
 				packs[i] = new byte[l];
-				is.read(packs[i]);
+				is.readFully(packs[i]);
 			}
 			is.close();
 			is = null;

@@ -26,6 +26,8 @@ public class LoadTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		assertFalse(menu.showMessage);
 		assertSame(menu, Phone.current());
+		// the load closed the store it opened, so the store can be deleted
+		RecordStore.deleteRecordStore("Hero");
 	}
 
 	@Test

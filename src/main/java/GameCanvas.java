@@ -51,14 +51,14 @@ public class GameCanvas extends FullCanvas
   public int mapMinX, mapMaxX, mapMinY, mapMaxY;
   public short edgeMargin = 30;
   public boolean needRedraw = true;
-  public short eventCount = 0;
-  public int eventStride = 6;
+  public short objectCount = 0;
+  public int objectStride = 6;
   /**
-   * Map objects, eventStride (6) shorts each: kind, tile, x, y in pixels, depth y, group. Kind -1
+   * Map objects, objectStride (6) shorts each: kind, tile, x, y in pixels, depth y, group. Kind -1
    * marks a removed record. loadLevel empties the table (or seeds it) and refreshSprites then adds
    * the stage's objects. 300 shorts hold 50 records.
    */
-  public short eventTable[] = new short[300];
+  public short objectTable[] = new short[300];
   
   /**
    *对话框参数 
@@ -117,8 +117,8 @@ public class GameCanvas extends FullCanvas
    * bit 0 = already fired, [2..5] inclusive tile rectangle left, top, right, bottom, [6] entity
    * count, then that many entity ids.
    */
-  public byte mapEntries[][] =  new byte[60][];
-  public short mapEntryCount = 0;
+  public byte triggerAreas[][] =  new byte[60][];
+  public short triggerAreaCount = 0;
   public byte savedEntity[];
   /**
    * Per monster index 0..20: the image kind, which picks image 9+kind and the cut point
@@ -776,11 +776,11 @@ public class GameCanvas extends FullCanvas
       y1 = (short) (y + h / 2);
     }
 
-    for(short k=0; k < mapEntryCount; k++){
+    for(short k=0; k < triggerAreaCount; k++){
 
       // Only areas of the current stage, plus those with a high-nibble bit in [0], are tested.
-      if((mapEntries[k][0] == stage) || ((mapEntries[k][0] & 0xf0) != 0)){
-        if(triggerAtPoint(mapEntries[k], (short) (x1 / tileW),
+      if((triggerAreas[k][0] == stage) || ((triggerAreas[k][0] & 0xf0) != 0)){
+        if(triggerAtPoint(triggerAreas[k], (short) (x1 / tileW),
             (short) (y1 / tileH))){
           return true;
         }
@@ -902,7 +902,7 @@ public class GameCanvas extends FullCanvas
 
     	if((ea[5] & 8) == 0){
 
-        updateLinkTable(ea, true);
+        updateObjectTable(ea, true);
     	}
     }
   }
@@ -1177,24 +1177,24 @@ public class GameCanvas extends FullCanvas
    * True when the point lies inside the area and at least one listed entity not yet done was
    * started. The area is remembered in currentTrigger so a won battle can mark it fired.
    */
-  public final boolean triggerAtPoint(byte kl[], short cx, short cy){
+  public final boolean triggerAtPoint(byte area[], short cx, short cy){
 
-			if(((short)kl[2] <= cx)
-        && ((short)kl[3] <= cy)
-        && ((short)kl[4] >= cx)
-        && ((short)kl[5] >= cy)) {
+			if((area[2] <= cx)
+        && (area[3] <= cy)
+        && (area[4] >= cx)
+        && (area[5] >= cy)) {
 
         // Bit 0 is set after a won battle and cleared every 20 steps by clearPendingFlags.
-        if((kl[1] & 0x01) != 0){ // 是否已经里面了
+        if((area[1] & 0x01) != 0){ // 是否已经里面了
 
           return false;
         }
 
-        currentTrigger = kl;
+        currentTrigger = area;
 				int m = -1;
-        for(short k=0; k<kl[6]; k++) {
+        for(short k=0; k<area[6]; k++) {
 
-          byte ek[] = findEntity(kl[6 + k + 1]);
+          byte ek[] = findEntity(area[6 + k + 1]);
           if((ek == null) || ((ek[5] & 8) != 0)) {
             continue;
           }
@@ -1276,7 +1276,7 @@ public class GameCanvas extends FullCanvas
       linked[25] = (byte) ((this.heroX - 16) / 16);
       linked[24] = (byte) (this.heroY / 16 + 1);
 
-      updateLinkTable(linked, false);
+      updateObjectTable(linked, false);
     }
 
     //Dialog:
@@ -1345,28 +1345,28 @@ public class GameCanvas extends FullCanvas
           id = -1;
         }
 
-        for(int k=eventCount-1; k>=0; k--){
-          if((eventTable[k* eventStride + 0] != -1)
-            && (eventTable[k* eventStride + 1] == ekl[8])
-            && (eventTable[k* eventStride + 5] == ekl[1])){
-            eventTable[k* eventStride + 0] = id;
+        for(int k=objectCount-1; k>=0; k--){
+          if((objectTable[k* objectStride + 0] != -1)
+            && (objectTable[k* objectStride + 1] == ekl[8])
+            && (objectTable[k* objectStride + 5] == ekl[1])){
+            objectTable[k* objectStride + 0] = id;
             break;
           }
         }
       }
       else{
-        eventTable[eventCount* eventStride + 0] = (short) ekl[7];
-        eventTable[eventCount* eventStride + 1] = (short) ekl[8];
-        eventTable[eventCount* eventStride + 2] = (short) heroX;
-        eventTable[eventCount* eventStride + 3] = (short) heroY;
+        objectTable[objectCount* objectStride + 0] = (short) ekl[7];
+        objectTable[objectCount* objectStride + 1] = (short) ekl[8];
+        objectTable[objectCount* objectStride + 2] = (short) heroX;
+        objectTable[objectCount* objectStride + 3] = (short) heroY;
         if(ekl[8] == 0x036){
-          eventTable[eventCount* eventStride + 4] = (short) (heroY + 32);
+          objectTable[objectCount* objectStride + 4] = (short) (heroY + 32);
         }
         else{
-          eventTable[eventCount* eventStride + 4] = 0;
+          objectTable[objectCount* objectStride + 4] = 0;
         }
-        eventTable[eventCount* eventStride + 5] = (short) ekl[1];
-        eventCount++;
+        objectTable[objectCount* objectStride + 5] = (short) ekl[1];
+        objectCount++;
       }
 
       ekl[5] |= 0x01;
@@ -1551,7 +1551,7 @@ public class GameCanvas extends FullCanvas
       
       if((ekl[5] & 2) != 0) {
 
-        updateLinkTable(ekl, false);
+        updateObjectTable(ekl, false);
       }
 
       if((ekl[5] & 0x20) != 0) {
@@ -1592,7 +1592,7 @@ public class GameCanvas extends FullCanvas
   /**
    * 战斗背景与指令栏
    */
-  public final void drawStatusPanel(Graphics g, int x, int y, int w, int h) {
+  public final void drawBattleBackground(Graphics g, int x, int y, int w, int h) {
 
     int bgTile;
     // The background tile depends on the layer mode and is repeated over the whole screen.
@@ -1622,28 +1622,28 @@ public class GameCanvas extends FullCanvas
     g.drawRect(22 + 25 * selectedOption, barY + 8, 24, 7);
   }
 
-  public final short getBaseStat(short index){
+  public final short getMonsterLevel(short index){
 
     return monsterLevels[index];
   }
 
   public final short getMaxHp(short index){
 
-    short sb = getBaseStat(index);
+    short monsterLevel = getMonsterLevel(index);
 
     // 20*s², e.g. monster level 18 gives 6480, which fits a short.
-    return (short) (20 * sb * sb);
+    return (short) (20 * monsterLevel * monsterLevel);
   }
 
   /**
    * Monster hit before defence: 20*s²/level, e.g. monster level 5 against level 2 gives 250. level
    * must be nonzero; resetStats starts it at 1.
    */
-  public final short getAttackCost(short index){
+  public final short getMonsterAttack(short index){
 
-    short sb = getBaseStat(index);
+    short monsterLevel = getMonsterLevel(index);
 
-    return (short) (20 * sb * sb / level);
+    return (short) (20 * monsterLevel * monsterLevel / level);
   }
 
   /**
@@ -1653,7 +1653,7 @@ public class GameCanvas extends FullCanvas
    */
   public final short computeDamage(short index, short skill){
 
-    short sb = getBaseStat(index);
+    short monsterLevel = getMonsterLevel(index);
   
   	int t = (level * level + 6 * level) * (100 + attackBonusPct) / 100;
   
@@ -1686,8 +1686,8 @@ public class GameCanvas extends FullCanvas
       }
     }
 
-    // sb comes from monsterLevels, whose entries are all at least 1.
-    t = t * level / sb;
+    // monsterLevel comes from monsterLevels, whose entries are all at least 1.
+    t = t * level / monsterLevel;
 
     if(t < 0){
 
@@ -1699,24 +1699,22 @@ public class GameCanvas extends FullCanvas
 
   public final short getReceivedDamage(short index, short skill){
 
-    getBaseStat(index);
-
-    int dm = getAttackCost(index);
+    int damage = getMonsterAttack(index);
    
     // The defence bonus cuts the hit by its percentage, e.g. 250 at 25% gives 187. The result is
     // then clamped to 0..30000 to fit a short.
-    dm = dm * (100 - defenseBonusPct) / 100;
+    damage = damage * (100 - defenseBonusPct) / 100;
 
-    if(dm < 0){
+    if(damage < 0){
 
-      dm = 0;
+      damage = 0;
     }
-    if(dm > 30000){
+    if(damage > 30000){
 
-      dm = 30000;
+      damage = 30000;
     }
 
-    return (short) dm;
+    return (short) damage;
   }
 
   /**
@@ -1764,7 +1762,7 @@ public class GameCanvas extends FullCanvas
    * gives 15/2 = 7, and n 2 gives 45 -> 22 -> 11. The table maximum of 18 keeps 5*3^18 (about
    * 1.94e9) inside int. The result feeds rewardPending, which becomes experience on victory.
    */
-  public final int getGoldReward(short index){
+  public final int getExpReward(short index){
 
     int reward = 5;
     int m;
@@ -2562,7 +2560,7 @@ public class GameCanvas extends FullCanvas
       int sh = getHeight() - 12;
       int heroRowY = 25;
 
-      drawStatusPanel(g, sx, sy, sw, sh);
+      drawBattleBackground(g, sx, sy, sw, sh);
 
       g.setFont(ScrollTextCanvas.font);
       drawOutlinedText(g, monsterNames[ekl[7]], 2, 2);
@@ -2806,7 +2804,7 @@ public class GameCanvas extends FullCanvas
 
             // The reward accumulates here and becomes experience through addExp when the battle is
             // won.
-            rewardPending += getGoldReward((short) ekl[7]);
+            rewardPending += getExpReward((short) ekl[7]);
             monsterHp = 0;
           }
 
@@ -2957,7 +2955,7 @@ public class GameCanvas extends FullCanvas
 
           if(null != o) {
               markDone(o);
-              updateLinkTable(o, false);
+              updateObjectTable(o, false);
           }
           else {
             byte l[] = new byte[27];
@@ -2969,7 +2967,7 @@ public class GameCanvas extends FullCanvas
         if(((ekl[5] & 2) != 0)
           && ((ekl[5] & 0x20) != 0)) {
 
-          updateLinkTable(ekl, false);
+          updateObjectTable(ekl, false);
         }
 
         if((ekl[5] & 0x20) != 0) {
@@ -3137,7 +3135,7 @@ public class GameCanvas extends FullCanvas
 
             if((ekl[5] & 2) != 0) {
 
-	            updateLinkTable(ekl, false);
+	            updateObjectTable(ekl, false);
             }
           }
           if(1 == menuCursor){
@@ -3169,13 +3167,13 @@ public class GameCanvas extends FullCanvas
             linked[25] = (byte) ((this.heroX - 16) / 16);
             linked[24] = (byte) (this.heroY / 16 + 1);
 
-            updateLinkTable(linked, true);
+            updateObjectTable(linked, true);
 
             linked[6] = 0x7a;
             linked[25] = (byte) ((this.heroX + 16) / 16);
             linked[24] = (byte) (this.heroY / 16 + 1);
 
-            updateLinkTable(linked, true);
+            updateObjectTable(linked, true);
 
             addEntity(findEntity((byte) 0xb4));
             addEntity(findEntity((byte) 0xb3));
@@ -3397,7 +3395,7 @@ public class GameCanvas extends FullCanvas
   /**
    * 在地图物件表中加入或移除事件对应的图块
    */
-  public final void updateLinkTable(byte[] ea, boolean add) {
+  public final void updateObjectTable(byte[] ea, boolean add) {
 
     // Adds or removes the map object described by ea[6] at tile column ea[25], row ea[24]. Only
     // entities with flag 0x02 whose group's low nibble is the current stage take part.
@@ -3429,28 +3427,28 @@ public class GameCanvas extends FullCanvas
     byte tile = (byte) (ea[6] & ~0xc0);
 
     if(!add) {
-      for(int k=0; k<eventCount; k++) {
-        if((eventTable[k * eventStride + 0] != -1)
-          && (eventTable[k * eventStride + 0] == kind)
-          && (eventTable[k * eventStride + 1] == tile)
-          && (eventTable[k * eventStride + 2] == ea[25] * 16)
-          && (eventTable[k * eventStride + 3] == ea[24] * 16 - liftY)
-          && (eventTable[k * eventStride + 5] == ea[1])) {
+      for(int k=0; k<objectCount; k++) {
+        if((objectTable[k * objectStride + 0] != -1)
+          && (objectTable[k * objectStride + 0] == kind)
+          && (objectTable[k * objectStride + 1] == tile)
+          && (objectTable[k * objectStride + 2] == ea[25] * 16)
+          && (objectTable[k * objectStride + 3] == ea[24] * 16 - liftY)
+          && (objectTable[k * objectStride + 5] == ea[1])) {
           // Removal only marks the record -1; the slot is not reused.
-          eventTable[k * eventStride + 0] = -1;
+          objectTable[k * objectStride + 0] = -1;
         }
       }
       return;
     }
 
-    eventTable[eventCount * eventStride + 0] = (short) kind;
-    eventTable[eventCount * eventStride + 1] = (short) tile;
-    eventTable[eventCount * eventStride + 2] = (short) (ea[25] * 16);
-    eventTable[eventCount * eventStride + 3] = (short) (ea[24] * 16 - liftY);
+    objectTable[objectCount * objectStride + 0] = (short) kind;
+    objectTable[objectCount * objectStride + 1] = (short) tile;
+    objectTable[objectCount * objectStride + 2] = (short) (ea[25] * 16);
+    objectTable[objectCount * objectStride + 3] = (short) (ea[24] * 16 - liftY);
     // Depth is the bottom of the entity's row, which drawSprites compares with the hero's feet.
-    eventTable[eventCount * eventStride + 4] = (short) (ea[24] * 16 + 16);
-    eventTable[eventCount * eventStride + 5] = (short) ea[1];
-    eventCount++;
+    objectTable[objectCount * objectStride + 4] = (short) (ea[24] * 16 + 16);
+    objectTable[objectCount * objectStride + 5] = (short) ea[1];
+    objectCount++;
   }
 
   /**
@@ -3499,8 +3497,8 @@ public class GameCanvas extends FullCanvas
 
   public final void clearPendingFlags() {
 
-    for(short k=0; k<mapEntryCount; k++){
-      mapEntries[k][1] &= ~0x01;
+    for(short k=0; k<triggerAreaCount; k++){
+      triggerAreas[k][1] &= ~0x01;
     }
   }
 
@@ -3511,50 +3509,41 @@ public class GameCanvas extends FullCanvas
    */
   protected final void loadLevel(short id) {
     
-    eventCount = 0;
+    objectCount = 0;
     DataInputStream is = null;
     try {
       
       tileMap = null;
       System.gc();
       is = new DataInputStream(getClass().getResourceAsStream("/i.pak"));
-      int tri_len = is.read();
+      int areaCount = is.read();
 
-      mapEntryCount = 0;
-      for(int k=0; k<tri_len; k++){
+      triggerAreaCount = 0;
+      for(int k=0; k<areaCount; k++){
 
-        byte ek[] = null;
+        byte areaStage = (byte) is.read();
+        byte left = (byte) is.read();
+        byte top = (byte) is.read();
+        byte right = (byte) is.read();
+        byte bottom = (byte) is.read();
+        byte idCount = (byte) is.read();
+        byte area[] = new byte[idCount + 7];
 
-        byte triggerType = 0;
-        byte by1 = 0;
-        byte by2 = 0;
-        byte by3 = 0;
-        byte by4 = 0;
-        byte lenb = 0;
+        area[0] = areaStage;
+        area[1] = 0;
+        area[2] = left;
+        area[3] = top;
+        area[4] = right;
+        area[5] = bottom;
+        area[6] = idCount;
 
-        triggerType = (byte) is.read();
-        by1 = (byte) is.read();
-        by2 = (byte) is.read();
-        by3 = (byte) is.read();
-        by4 = (byte) is.read();
-        lenb = (byte) is.read();
-        ek = new byte[lenb + 7];
+        for(short l=0; l<area[6]; l++) {
 
-        ek[0] = triggerType;
-        ek[1] = 0;
-        ek[2] = by1;
-        ek[3] = by2;
-        ek[4] = by3;
-        ek[5] = by4;
-        ek[6] = lenb;
-
-        for(short l=0; l<ek[6]; l++) {
-
-          ek[6 + l + 1] = (byte) is.read();
+          area[6 + l + 1] = (byte) is.read();
         }
 
-        if((ek[0] == stage) || ((ek[0] & 0xf0) != 0)){
-          mapEntries[mapEntryCount++] = ek;
+        if((area[0] == stage) || ((area[0] & 0xf0) != 0)){
+          triggerAreas[triggerAreaCount++] = area;
         }
       }
 
@@ -3574,7 +3563,7 @@ public class GameCanvas extends FullCanvas
       // does, the last entry's values stay.
       for(int i=0;i<cnt;i++) {
           
-          int mapId = is.read();
+          int fromId = is.read();
           int destId = is.read();
           
         startX = is.read()*16;
@@ -3583,7 +3572,7 @@ public class GameCanvas extends FullCanvas
         cameraY = (short)(is.read()*16);
         heroDir = (short)is.read();
         
-        if((mapId == this.mapId) && (destId == stage)){
+        if((fromId == mapId) && (destId == stage)){
           break;
         }
       }
@@ -3661,13 +3650,13 @@ public class GameCanvas extends FullCanvas
     }
    if(id == 2){
 
-      eventTable[0] = -4;
-      eventTable[1] = (short) 0x2e;
-      eventTable[2] = 19*16;
-      eventTable[3] = 48*16;
-      eventTable[4] = 50*16;
-      eventTable[5] = id;
-      eventCount = 1;
+      objectTable[0] = -4;
+      objectTable[1] = (short) 0x2e;
+      objectTable[2] = 19*16;
+      objectTable[3] = 48*16;
+      objectTable[4] = 50*16;
+      objectTable[5] = id;
+      objectCount = 1;
    }
 
       // Four objects are seeded while entity 0x01 is not done; this overwrites the first 24 shorts
@@ -3681,9 +3670,9 @@ public class GameCanvas extends FullCanvas
           0x7f, 45, 10*16, 56*16, 58*16, id
         };
 
-        System.arraycopy(tiles, 0, eventTable, 0, 24);
+        System.arraycopy(tiles, 0, objectTable, 0, 24);
 
-        eventCount = 4;
+        objectCount = 4;
       }
   }
 
@@ -3896,15 +3885,15 @@ public class GameCanvas extends FullCanvas
 
     // depthY is the hero's feet (paint passes heroY+bodyOffY+bodyH). Records whose depth is at
     // most that are drawn behind the hero, the rest in front.
-    for(int k=0; k<eventCount; k++) {
+    for(int k=0; k<objectCount; k++) {
 
-      if((eventTable[k * eventStride + 0] != -1)
-        && ((eventTable[k * eventStride + 5] & 0xf) == stage)
-        && (front ? eventTable[k * eventStride + 4] > depthY : eventTable[k * eventStride + 4] <= depthY)) {
+      if((objectTable[k * objectStride + 0] != -1)
+        && ((objectTable[k * objectStride + 5] & 0xf) == stage)
+        && (front ? objectTable[k * objectStride + 4] > depthY : objectTable[k * objectStride + 4] <= depthY)) {
 
         int padX = 0;
         int padY = 0;
-        short kind = eventTable[k * eventStride + 0];
+        short kind = objectTable[k * objectStride + 0];
         // The padding widens the left and top cull edges by the object's size, so partly visible
         // objects are still drawn.
         if((kind == 127) || (kind == -8)) {
@@ -3919,34 +3908,34 @@ public class GameCanvas extends FullCanvas
         Image img = null;
         Image img2 = null;
 
-        if((eventTable[k * eventStride + 2] > cameraX - padX)
-          && (eventTable[k * eventStride + 2] < cameraX + getWidth())
-          && (eventTable[k * eventStride + 3] > cameraY - padY)
-          && (eventTable[k * eventStride + 3] < cameraY + getHeight())) {
+        if((objectTable[k * objectStride + 2] > cameraX - padX)
+          && (objectTable[k * objectStride + 2] < cameraX + getWidth())
+          && (objectTable[k * objectStride + 3] > cameraY - padY)
+          && (objectTable[k * objectStride + 3] < cameraY + getHeight())) {
 
           // Kind -4 draws two stacked tiles, the given one and the next; -8 draws one mirrored
           // tile; 127 one plain tile; -7 the two stacked tiles, recoloured on each draw.
           if(kind == -4) {
-            img = getTileImage(127, eventTable[k * eventStride + 1]);
-            img2 = getTileImage(127, eventTable[k * eventStride + 1] + 1);
+            img = getTileImage(127, objectTable[k * objectStride + 1]);
+            img2 = getTileImage(127, objectTable[k * objectStride + 1] + 1);
           }
           if((kind == 127) || (kind == -8)) {
-            img = getTileImage(127, eventTable[k * eventStride + 1]);
+            img = getTileImage(127, objectTable[k * objectStride + 1]);
           }
           if(kind == -7) {
-            g.drawImage(recolorImage(getTileImage(127, eventTable[k * eventStride + 1]), 0, 15, 0),
-              eventTable[k * eventStride + 2] - cameraX,
-              eventTable[k * eventStride + 3] - cameraY, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(recolorImage(getTileImage(127, eventTable[k * eventStride + 1] + 1), 0, 15, 0),
-              eventTable[k * eventStride + 2] - cameraX,
-              eventTable[k * eventStride + 3] - cameraY + 16, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(recolorImage(getTileImage(127, objectTable[k * objectStride + 1]), 0, 15, 0),
+              objectTable[k * objectStride + 2] - cameraX,
+              objectTable[k * objectStride + 3] - cameraY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(recolorImage(getTileImage(127, objectTable[k * objectStride + 1] + 1), 0, 15, 0),
+              objectTable[k * objectStride + 2] - cameraX,
+              objectTable[k * objectStride + 3] - cameraY + 16, Graphics.LEFT | Graphics.TOP);
           }
 
           int shiftX;
           int shiftY;
           // Tile 54 is drawn 16 px left of and 16 px below its record; applyEntity also gives
           // objects of that tile a depth of hero y + 32.
-          if(eventTable[k * eventStride + 1] == 54) {
+          if(objectTable[k * objectStride + 1] == 54) {
             shiftX = 16;
             shiftY = 16;
           }
@@ -3958,20 +3947,20 @@ public class GameCanvas extends FullCanvas
           if(null != img) {
             if(kind == -8) {
               DirectUtils.getDirectGraphics(g).drawImage(img,
-                eventTable[k * eventStride + 2] - cameraX - shiftX,
-                eventTable[k * eventStride + 3] - cameraY + shiftY,
+                objectTable[k * objectStride + 2] - cameraX - shiftX,
+                objectTable[k * objectStride + 3] - cameraY + shiftY,
                 Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
             }
             else {
               g.drawImage(img,
-                eventTable[k * eventStride + 2] - cameraX - shiftX,
-                eventTable[k * eventStride + 3] - cameraY + shiftY,
+                objectTable[k * objectStride + 2] - cameraX - shiftX,
+                objectTable[k * objectStride + 3] - cameraY + shiftY,
                 Graphics.LEFT | Graphics.TOP);
             }
           }
           if(null != img2) {
-            g.drawImage(img2, eventTable[k * eventStride + 2] - cameraX,
-              eventTable[k * eventStride + 3] - cameraY + 16, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(img2, objectTable[k * objectStride + 2] - cameraX,
+              objectTable[k * objectStride + 3] - cameraY + 16, Graphics.LEFT | Graphics.TOP);
           }
         }
       }

@@ -12,8 +12,8 @@ public class EventsTest {
 
 	/** Whether a map object of this stage stands at map pixel (x, y). */
 	static boolean objectAt(GameCanvas game, int x, int y) {
-		for (int k = 0; k < game.eventCount; k++) {
-			short[] t = game.eventTable;
+		for (int k = 0; k < game.objectCount; k++) {
+			short[] t = game.objectTable;
 			if (t[k * 6] != -1 && t[k * 6 + 2] == x && t[k * 6 + 3] == y && t[k * 6 + 5] == game.stage) {
 				return true;
 			}
@@ -83,7 +83,7 @@ public class EventsTest {
 	@Test
 	public void aPickupAddsItemsAndSilverOnceAndItsObjectStaysGoneAfterAMapChange() {
 		GameCanvas game = Phone.newGame();
-		int objects = game.eventCount;
+		int objects = game.objectCount;
 		assertTrue(objectAt(game, 16 * 16, 3 * 16));
 		Phone.at(game, 15, 3);
 		Phone.press(Phone.RIGHT);
@@ -99,7 +99,7 @@ public class EventsTest {
 		Phone.animate(game);
 		assertEquals(0, game.stage);
 		// the round trip leaves the stage's objects in the table once, less the pickup's
-		assertEquals(objects - 1, game.eventCount);
+		assertEquals(objects - 1, game.objectCount);
 		assertFalse(objectAt(game, 16 * 16, 3 * 16));
 		Phone.at(game, 15, 3);
 		Phone.press(Phone.RIGHT);

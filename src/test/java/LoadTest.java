@@ -64,12 +64,12 @@ public class LoadTest {
 		assertEquals(1, game.stage);
 		assertEquals(16, game.mapCols);
 		assertEquals(60, game.mapRows);
-		assertEquals(4, game.mapEntryCount);
-		for (int k = 0; k < game.mapEntryCount; k++) {
-			assertEquals(1, game.mapEntries[k][0]);
+		assertEquals(4, game.triggerAreaCount);
+		for (int k = 0; k < game.triggerAreaCount; k++) {
+			assertEquals(1, game.triggerAreas[k][0]);
 		}
 		assertNotNull(game.findEntity((byte) 0xc6));
-		assertEquals(saved.eventCount, game.eventCount);
+		assertEquals(saved.objectCount, game.objectCount);
 		assertEquals(saved.heroX, game.heroX);
 		assertEquals(saved.heroY, game.heroY);
 		assertEquals(saved.cameraX, game.cameraX);

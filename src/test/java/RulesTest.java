@@ -61,7 +61,7 @@ public class RulesTest {
 		assertEquals(1, game.skillCount);
 		assertEquals(GameCanvas.skillTypeC, game.skillList[0]);
 		// a monster of level 2 is worth 5 * 9 halved twice
-		assertEquals(11, game.getGoldReward((short) 1));
+		assertEquals(11, game.getExpReward((short) 1));
 	}
 
 	@Test

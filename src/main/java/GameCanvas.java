@@ -420,11 +420,11 @@ public class GameCanvas extends FullCanvas
     
     public final void paint(Graphics g){
         // Hero feet y: map objects deeper than this are drawn over the hero.
-        int tt = heroY+bodyOffY+bodyH;
+        int feetY = heroY+bodyOffY+bodyH;
         drawMap(g);
-        drawSprites(g, tt, false);
+        drawSprites(g, feetY, false);
         drawHero(g);
-        drawSprites(g, tt, true);
+        drawSprites(g, feetY, true);
         drawActiveEntity(g); 
         // The next key is accepted only after a full frame.
         ready = true;
@@ -543,7 +543,7 @@ public class GameCanvas extends FullCanvas
         
       entCount = is.read();
       entityCount = 0;
-      for(int entitySum=0; entitySum<entCount; entitySum++) {
+      for(int i=0; i<entCount; i++) {
         byte ea[] = new byte[27];
 
         ea[0] = (byte) is.read(); // id
@@ -688,7 +688,7 @@ public class GameCanvas extends FullCanvas
   }
 
 
-  public final boolean useMenuKey(int gameAction){
+  public final boolean useMenuKey(int keyCode){
 
     if(activeCount <= 0){
       return false;
@@ -707,7 +707,7 @@ public class GameCanvas extends FullCanvas
     
     if((ea != null) && ((ea[0] & 0xff) != 0xff)){
       
-      int flag = (int)((handleMenuInput(ea, gameAction)?0x01:0x00));
+      boolean handled = handleMenuInput(ea, keyCode);
 
       // Entries that asked to close are dropped after the key is handled.
       for(short j = 0; j < activeCount; j++){
@@ -716,7 +716,7 @@ public class GameCanvas extends FullCanvas
         }
       }
 
-      return flag != 0;
+      return handled;
     }
 
     else{
@@ -736,10 +736,10 @@ public class GameCanvas extends FullCanvas
     }
 
     // True if any slot holds an entity that is not yet done.
-    for(int drawCount=0; drawCount<activeCount; drawCount++) {
+    for(int k=0; k<activeCount; k++) {
 
-      if((activeEntities[drawCount] != null)
-        &&((activeEntities[drawCount][5] & 0x08) == 0)) {
+      if((activeEntities[k] != null)
+        &&((activeEntities[k][5] & 0x08) == 0)) {
 
         return true;
       }
@@ -801,21 +801,21 @@ public class GameCanvas extends FullCanvas
       return null;
     }
     
-    for(int drawCount=0; drawCount<activeCount; drawCount++) {
+    for(int k=0; k<activeCount; k++) {
 
-      if((activeEntities[drawCount] != null)
-        &&((activeEntities[drawCount][0] & 0x0ff) == (type & 0x0ff))) {
+      if((activeEntities[k] != null)
+        &&((activeEntities[k][0] & 0x0ff) == (type & 0x0ff))) {
 
-        return activeEntities[drawCount];
+        return activeEntities[k];
       }
     }
     
-    for(int drawCount=0; drawCount<entityCount; drawCount++) {
+    for(int k=0; k<entityCount; k++) {
 
-      if((entities[drawCount] != null)
-        &&((entities[drawCount][0] & 0x0ff) == (type & 0x0ff))) {
+      if((entities[k] != null)
+        &&((entities[k][0] & 0x0ff) == (type & 0x0ff))) {
 
-        return entities[drawCount];
+        return entities[k];
       }
     }
     
@@ -853,7 +853,7 @@ public class GameCanvas extends FullCanvas
       return;
     }
 
-    int flag = ea[2];
+    int type = ea[2];
 
     for(int j=0; j<activeCount; j++){
       if((activeEntities[j] != null) && ((activeEntities[j][5] & 0x01) != 0)){
@@ -864,7 +864,7 @@ public class GameCanvas extends FullCanvas
 
     // When an effect ends, the next newest entity is drawn in the same frame; battles are
     // excluded.
-    if(changed && (flag != 3)){
+    if(changed && (type != 3)){
       drawActiveEntity(g);
     }
     return;
@@ -1039,9 +1039,9 @@ public class GameCanvas extends FullCanvas
 
       // Returning true makes handleGameKey force a full redraw; only shop lists and lists without
       // an owner do so.
-      byte ekl[] = findEntity(ea[4]);
+      byte owner[] = findEntity(ea[4]);
 
-      if((ekl != null) && (ekl[2] != 15)){
+      if((owner != null) && (owner[2] != 15)){
         return false;
       }
 
@@ -2182,7 +2182,7 @@ public class GameCanvas extends FullCanvas
     int cw = g.getClipWidth();
     int ch = g.getClipHeight();
 
-    int o = g.getColor();
+    int originalColor = g.getColor();
     Font font = g.getFont();
 
     boolean effectEnded = false;
@@ -2290,24 +2290,24 @@ public class GameCanvas extends FullCanvas
 
       animFrame++;
 
-      int[] ft1 = new int[]{1, 18, 1, 12, 1, 31};
-      int[] ft2 = new int[]{8, 8, 4, 4, 0x10, 0x00, 0x00, 0x10, 0xc, 0xc};
+      int[] sparkMasks = new int[]{1, 18, 1, 12, 1, 31};
+      int[] sparkOffsets = new int[]{8, 8, 4, 4, 0x10, 0x00, 0x00, 0x10, 0xc, 0xc};
 
-      // Bits 1..5 of ft1[(frame-1)%5] choose which of five sparks appear, and spark k rises 6*k px
-      // every 5 frames. Positions are map pixels from (144, 896). The effect ends at frame 18
-      // (ft1.length*3).
+      // Bits 1..5 of sparkMasks[(frame-1)%5] choose which of five sparks appear, and spark k rises
+      // 6*k px every 5 frames. Positions are map pixels from (144, 896). The effect ends at frame 18
+      // (sparkMasks.length*3).
       for(int k=0; k<5; k++){
         
-        if((ft1[(((animFrame-1) % 5))] & (1 << (k+1))) != 0){
+        if((sparkMasks[(((animFrame-1) % 5))] & (1 << (k+1))) != 0){
 
           g.drawImage(Hero.images[9],
-                  144 + ft2[k*2] - cameraX,
-                  896 + ft2[k*2+1] - animFrame/5*k*6 - cameraY,
+                  144 + sparkOffsets[k*2] - cameraX,
+                  896 + sparkOffsets[k*2+1] - animFrame/5*k*6 - cameraY,
                   Graphics.LEFT | Graphics.TOP);
         }
       }
 
-      if(animFrame == (ft1.length*3)){
+      if(animFrame == (sparkMasks.length*3)){
 
         stopDelayTimer();
 
@@ -2648,12 +2648,12 @@ public class GameCanvas extends FullCanvas
         }
         else if(chosenSkill == skillTypeA) {
 
-          int[] dt = new int[]{5, 12, 0, 0, 12, 0 };
+          int[] copyOffsets = new int[]{5, 12, 0, 0, 12, 0 };
 
           if(animFrame > 1){
             for(int k=0; k<3; k++){
-	            g.drawImage(Hero.images[10], sx + sw - heroSpan - 31 + dt[k*2],
-                heroRowY + sy + rowY + dt[k*2+1], Graphics.LEFT | Graphics.TOP);
+	            g.drawImage(Hero.images[10], sx + sw - heroSpan - 31 + copyOffsets[k*2],
+                heroRowY + sy + rowY + copyOffsets[k*2+1], Graphics.LEFT | Graphics.TOP);
             }
           }
 
@@ -2675,16 +2675,16 @@ public class GameCanvas extends FullCanvas
 	        g.drawImage(Hero.images[10], sx + sw - heroSpan - 31,
             heroRowY + sy + rowY, Graphics.LEFT | Graphics.TOP);
 
-          int[] dt2 = new int[]{ 1, 0, 4, 3, 0, 4, 1 };
-          int[] dt3 = new int[]{ 3, 4, 2, 3, 4, 2, 3 };
+          int[] fallStarts = new int[]{ 1, 0, 4, 3, 0, 4, 1 };
+          int[] fallFrames = new int[]{ 3, 4, 2, 3, 4, 2, 3 };
 	          for(int k=0; k<7; k++){
-              if(dt2[k] <= animFrame){
+              if(fallStarts[k] <= animFrame){
                 int yy;
-                if((dt2[k]+dt3[k]-1) < animFrame){
-                  yy = sy + dt3[k]*15;
+                if((fallStarts[k]+fallFrames[k]-1) < animFrame){
+                  yy = sy + fallFrames[k]*15;
                 }
                 else{
-                  yy = sy + (animFrame-(dt2[k]))*15;
+                  yy = sy + (animFrame-(fallStarts[k]))*15;
                 }
                 dg.drawImage(MenuCanvas.cursorImage, sx + 7*k, yy, Graphics.LEFT | Graphics.TOP,
                   DirectGraphics.ROTATE_270);
@@ -2845,15 +2845,15 @@ public class GameCanvas extends FullCanvas
 
 	          if((ekl[7] == 11) || (ekl[7] == 20)) {
 
-              int[] fs1 = new int[]{ 1, 2, 3, 3, 3, 4, 4, 4 };
-              int[] fe1 = new int[]{ 2, 3, 4, 4, 4, 7, 7, 7 };
-              int[] ds1 = new int[]{ 0, 8, 23, 18, 16, 48, 22, 46 };
-              int[] ds2 = new int[]{ 0, 8, 18, 23, 16, 32, 38, 46  };
+              int[] sparkFirst = new int[]{ 1, 2, 3, 3, 3, 4, 4, 4 };
+              int[] sparkLast = new int[]{ 2, 3, 4, 4, 4, 7, 7, 7 };
+              int[] sparkX = new int[]{ 0, 8, 23, 18, 16, 48, 22, 46 };
+              int[] sparkY = new int[]{ 0, 8, 18, 23, 16, 32, 38, 46  };
 
               for(int y=0; y<8; y++){
-	              if((fs1[y] <= animFrame) && (fe1[y] >= animFrame)){
-                  g.drawImage(Hero.images[9], 50 + ds1[y],
-                    45 + ds2[y], Graphics.LEFT | Graphics.TOP);
+	              if((sparkFirst[y] <= animFrame) && (sparkLast[y] >= animFrame)){
+                  g.drawImage(Hero.images[9], 50 + sparkX[y],
+                    45 + sparkY[y], Graphics.LEFT | Graphics.TOP);
                 }
               }
             }
@@ -2928,7 +2928,7 @@ public class GameCanvas extends FullCanvas
 
     
     g.setFont(font);
-    g.setColor(o);
+    g.setColor(originalColor);
     g.setClip(cx, cy, cw, ch);
 
     if(effectEnded && ((ekl[5] & 0x20) != 0)) {

@@ -126,9 +126,9 @@ GameCanvas.loadTileImages();
 		}
 	}
 
-	public final boolean hasSavedRecord() {
+	public final boolean loadGame() {
 		return GameCanvas.instance.loadGame();
-	} // hasSavedRecord()
+	} // loadGame()
 
 	public final boolean saveGame() {
 		return GameCanvas.instance.saveGame();

@@ -53,8 +53,8 @@ public class MenuCanvas extends FullCanvas {
 			if (-7 == key && null != returnScreen) {
 				GameCanvas.display.setCurrent(returnScreen);
 			}
-			int keyCode = getGameAction(key);
-			if (Canvas.UP == keyCode) {
+			int action = getGameAction(key);
+			if (Canvas.UP == action) {
 				// The disabled item is skipped on both sides of the wrap, e.g. UP from 3 with item
 				// 2 disabled lands on 1.
 				selected--;
@@ -65,7 +65,7 @@ public class MenuCanvas extends FullCanvas {
 				}
 				if (selected == disabledItem)
 					selected--;
-			} else if (Canvas.DOWN == keyCode) {
+			} else if (Canvas.DOWN == action) {
 				selected++;
 				if (selected == disabledItem)
 					selected++;
@@ -101,7 +101,7 @@ public class MenuCanvas extends FullCanvas {
 			}
 		}
 		if (selected == 1) {
-			if (Hero.instance.hasSavedRecord()) {
+			if (Hero.instance.loadGame()) {
 				GameCanvas gc = null;
 				if (null == returnScreen) {			
 					gc = Hero.instance.game;

@@ -3,18 +3,18 @@ import java.util.TimerTask;
 public class RepaintTask extends TimerTask {
 	public GameCanvas canvas;
 
-	public boolean done;
+	public boolean repeatKey;
 
-	public RepaintTask(GameCanvas canvas, boolean done) {
+	public RepaintTask(GameCanvas canvas, boolean repeatKey) {
 		this.canvas = canvas;
-		this.done = done;
+		this.repeatKey = repeatKey;
 	} // RepaintTask()
 
 	/**
-	 * done picks between replaying the last key and forcing a full redraw.
+	 * repeatKey picks between replaying the last key and forcing a full redraw.
 	 */
 	public void run() {
-		if (done) {
+		if (repeatKey) {
 			canvas.handleGameKey(canvas.lastKey);
 		} else {
 			canvas.needRedraw = true;

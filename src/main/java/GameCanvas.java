@@ -191,7 +191,7 @@ public class GameCanvas extends FullCanvas
   };
 
   public boolean autoSlide = false;
-  public String heroName = new String("慕容天");
+  public String heroName = "慕容天";
   public int maxHp;
   public int hp;
   public int maxQi;
@@ -326,9 +326,7 @@ public class GameCanvas extends FullCanvas
 
   public final void startRepeat(int keyCode) {
 
-		RepaintTask task;
-    
-		task = new RepaintTask(this, true);
+		RepaintTask task = new RepaintTask(this, true);
 
 		if(null != repeatTimer) {
 			repeatTimer.cancel();
@@ -473,7 +471,7 @@ public class GameCanvas extends FullCanvas
                   continue;
                 }
                 // Bit 7 of a cell mirrors the tile horizontally.
-                if(((tileFrame & 0x80) >> 7 )!= 0){
+                if((tileFrame & 0x80) != 0){
 
                 	dg.drawImage(img,
                     dx, dy,
@@ -495,7 +493,7 @@ public class GameCanvas extends FullCanvas
     // Hero.images; any other id gives null.
     if((spriteId == 127)|| (spriteId == -4)){
 
-      return tileImages[(frame & 0x7F) >> 0];
+      return tileImages[frame & 0x7F];
     }
     
     if(spriteId == -5) {
@@ -558,7 +556,7 @@ public class GameCanvas extends FullCanvas
 
         // Default is no linked entity; three ids carry one, which is marked done when their dialog
         // finishes.
-        ea[3] = (byte) (-1);
+        ea[3] = -1;
         if((ea[0] & 0xff) == 0xab){
           ea[3] = (byte) 0xe6;
         }
@@ -568,7 +566,7 @@ public class GameCanvas extends FullCanvas
         if(((ea[0] & 0xff) == 0xb9) ){
           ea[3] = (byte) 0xeb;
         }
-        ea[4] = (byte) (-1);
+        ea[4] = -1;
 
         if(ea[2] == 3){
 
@@ -588,7 +586,7 @@ public class GameCanvas extends FullCanvas
 
           ea[11] = (byte) is.read(); // text id count
           // Dialog: [11] text count, then the ids from [12]; readText uses only [12].
-          for(short k=0; k < (ea[11] & 0x0ff); k++) {
+          for(short k=0; k < (ea[11] & 0xff); k++) {
 
             ea[11 + k + 1] = (byte) is.read();
           }
@@ -679,7 +677,7 @@ public class GameCanvas extends FullCanvas
 
 		textPos += size;
 
-    return new String(textTable[id].substring(textPos-size, textPos));
+    return textTable[id].substring(textPos-size, textPos);
   }
 
   protected final boolean isTextEnd(byte text[]){
@@ -761,14 +759,14 @@ public class GameCanvas extends FullCanvas
     
     if(dir == 3) {
       x1 = (short) (x + w / 2);
-      y1 = (short) (y);
+      y1 = y;
     }
     else if(dir == 0) {
       x1 = (short) (x + w / 2);
       y1 = (short) (y + h);
     }
     else if(dir == 1) {
-      x1 = (short) (x);
+      x1 = x;
       y1 = (short) (y + h / 2);
     }
     else if(dir == 2) {
@@ -804,7 +802,7 @@ public class GameCanvas extends FullCanvas
     for(int k=0; k<activeCount; k++) {
 
       if((activeEntities[k] != null)
-        &&((activeEntities[k][0] & 0x0ff) == (type & 0x0ff))) {
+        &&((activeEntities[k][0] & 0xff) == (type & 0xff))) {
 
         return activeEntities[k];
       }
@@ -813,7 +811,7 @@ public class GameCanvas extends FullCanvas
     for(int k=0; k<entityCount; k++) {
 
       if((entities[k] != null)
-        &&((entities[k][0] & 0x0ff) == (type & 0x0ff))) {
+        &&((entities[k][0] & 0xff) == (type & 0xff))) {
 
         return entities[k];
       }
@@ -885,10 +883,9 @@ public class GameCanvas extends FullCanvas
     int dy = this.heroY - cameraY;
 
     int ox = getImageOffset(-5, (heroDir * 2) + animToggle);
-    int oy = 0;
 
     g.setClip(dx, dy, frameW, frameH);
-    g.drawImage(img, dx + ox, dy + oy, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(img, dx + ox, dy, Graphics.LEFT | Graphics.TOP);
 
     g.setClip(cx, cy, cw, ch);
   }
@@ -990,7 +987,7 @@ public class GameCanvas extends FullCanvas
       else if(keyCode == -7){
 
         // 0xff tells finishEntity the list was cancelled.
-        menuCursor = (short) 0xff;
+        menuCursor = 0xff;
         ea[5] |= 1;
       }
       else if(UP == action){
@@ -1225,9 +1222,7 @@ public class GameCanvas extends FullCanvas
 	 */
 	protected final void startDelayTimer(int ms)
 	{
-    RepaintTask task;
-    
-		task = new RepaintTask(this, false);
+    RepaintTask task = new RepaintTask(this, false);
 
     // Effects count animFrame from 0; inEvent makes handleMenuInput ignore keys until
     // stopDelayTimer.
@@ -1355,17 +1350,17 @@ public class GameCanvas extends FullCanvas
         }
       }
       else{
-        objectTable[objectCount* objectStride + 0] = (short) ekl[7];
-        objectTable[objectCount* objectStride + 1] = (short) ekl[8];
-        objectTable[objectCount* objectStride + 2] = (short) heroX;
-        objectTable[objectCount* objectStride + 3] = (short) heroY;
-        if(ekl[8] == 0x036){
+        objectTable[objectCount* objectStride + 0] = ekl[7];
+        objectTable[objectCount* objectStride + 1] = ekl[8];
+        objectTable[objectCount* objectStride + 2] = heroX;
+        objectTable[objectCount* objectStride + 3] = heroY;
+        if(ekl[8] == 0x36){
           objectTable[objectCount* objectStride + 4] = (short) (heroY + 32);
         }
         else{
           objectTable[objectCount* objectStride + 4] = 0;
         }
-        objectTable[objectCount* objectStride + 5] = (short) ekl[1];
+        objectTable[objectCount* objectStride + 5] = ekl[1];
         objectCount++;
       }
 
@@ -1395,7 +1390,7 @@ public class GameCanvas extends FullCanvas
       // list open, 8 damage on the monster, 9 damage on the hero, 11 recovery number, 12 item list
       // open.
       ekl[22] = 0;
-      monsterHp = getMaxHp((short) ekl[7]);
+      monsterHp = getMaxHp(ekl[7]);
       if(ekl[8] != 0){
         // Adds 0..2 to a nonzero gold reward; the copy above still holds the original amount.
         ekl[8] += System.currentTimeMillis() % 3;
@@ -1419,11 +1414,11 @@ public class GameCanvas extends FullCanvas
       th = img.getHeight();
       // The monster picture is cut at splitX[kind] pixels. The left part is drawn in every state
       // but 5, and the right part only in state 5.
-      battleSprites[0] = DirectUtils.createImage((int)splitX[type], th, 0);
+      battleSprites[0] = DirectUtils.createImage(splitX[type], th, 0);
       battleSprites[0].getGraphics().drawImage(img, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-      battleSprites[1] = DirectUtils.createImage(tw-(int)splitX[type], th, 0);
-      battleSprites[1].getGraphics().drawImage(img, -(int)splitX[type], 0, Graphics.LEFT | Graphics.TOP);
+      battleSprites[1] = DirectUtils.createImage(tw-splitX[type], th, 0);
+      battleSprites[1].getGraphics().drawImage(img, -splitX[type], 0, Graphics.LEFT | Graphics.TOP);
 
 
       img = null;
@@ -1496,7 +1491,6 @@ public class GameCanvas extends FullCanvas
       
       ekl[5] |= 1;
       // Slot 8 collects the pickup message shown by the dialog below.
-      textTable[8] = new String();
       textTable[8] = "得到";
       
       for(int k=0; k < ekl[7]; k++) {
@@ -1786,9 +1780,7 @@ public class GameCanvas extends FullCanvas
 
     exp+= points;
 
-    String text = new String();
-
-    text = "获得"+points +"点经验";
+    String text = "获得"+points +"点经验";
 
     int xp = 0;
     for(int l=1; l<level+1; l++){
@@ -1926,7 +1918,7 @@ public class GameCanvas extends FullCanvas
       if((maxHp-hp) < points){
         points = (short) (maxHp-hp);
       }
-      hp += (int)points;
+      hp += points;
 
       // Flags hp recovery for the battle display; the drawing code masks with 0x7fff to show the
       // amount.
@@ -1950,7 +1942,7 @@ public class GameCanvas extends FullCanvas
       if((maxQi-qi) < points){
         points = (short) (maxQi-qi);
       }
-      qi += (int)points;
+      qi += points;
 
       itemCounts[id]--;
     }
@@ -2054,9 +2046,8 @@ public class GameCanvas extends FullCanvas
         return false;
       }
 
-      byte data[];
       // Reads the first record; saveGame keeps only one.
-      data = en.nextRecord();
+      byte data[] = en.nextRecord();
 
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
       DataInputStream dis = new DataInputStream(bais);
@@ -2173,7 +2164,7 @@ public class GameCanvas extends FullCanvas
     // The parent window is drawn first so this one lands on top, recursing up the whole chain.
     if(ekl[4] != -1) drawEntity(g, findEntity(ekl[4]));
     
-    String t = new String();
+    String t;
 
     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
@@ -2353,7 +2344,7 @@ public class GameCanvas extends FullCanvas
         // stage must change before loadScene so loadLevel finds the spawn entry for the old map
         // and new stage.
         short oldStage = stage;
-        stage = (short) ekl[7];
+        stage = ekl[7];
         loadScene(oldStage, ekl[7], true);
       }
       else{
@@ -2431,9 +2422,8 @@ public class GameCanvas extends FullCanvas
       if((ekl[9]!= -1) || (ekl[10] != -1)) {
         Image img = getTileImage(ekl[9], ekl[10]);
         int ox = getImageOffset(ekl[9], ekl[10]);
-        int oy = 0;
         g.setClip(4 + iconOffX, menuY + menuPad, 16, 32);
-        g.drawImage(img, 4 + iconOffX + ox, menuY + menuPad + oy, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(img, 4 + iconOffX + ox, menuY + menuPad, Graphics.LEFT | Graphics.TOP);
         // A -4 portrait is two tiles tall, so its lower tile is drawn underneath.
         if(ekl[9] == -4){
           g.drawImage(
@@ -2482,11 +2472,6 @@ public class GameCanvas extends FullCanvas
      */
     if(ekl[2] == 8) {
 
-      findEntity(ekl[4]);
-      
-      final int dw = panelW;
-      final int dh = panelH;
-      
       g.setColor(0xcfc2bc);
       g.fillRect(panelX, panelY, panelW, panelH);
 
@@ -2511,7 +2496,7 @@ public class GameCanvas extends FullCanvas
         String info, name;
         if(-1 == di) {
           name = ts;
-          info = new String("");
+          info = "";
         }
         else {
           info = ts.substring(0, di);
@@ -2543,8 +2528,8 @@ public class GameCanvas extends FullCanvas
       }
 
       g.setFont(ScrollTextCanvas.font);
-      drawOutlinedText(g, "确定", panelX + 2, panelY+dh - listRowH-3);
-      drawOutlinedText(g, "返回", panelX + dw - 26, panelY+dh - listRowH -3);
+      drawOutlinedText(g, "确定", panelX + 2, panelY+panelH - listRowH-3);
+      drawOutlinedText(g, "返回", panelX + panelW - 26, panelY+panelH - listRowH -3);
     }
 
     /**
@@ -2552,7 +2537,6 @@ public class GameCanvas extends FullCanvas
      */
     if(ekl[2] == 3) {
       int sx = 0;
-      int ox = 0;
       int heroSpan = 60;
       int sy = 0;
       int rowY = 25;
@@ -2572,7 +2556,7 @@ public class GameCanvas extends FullCanvas
       g.drawRect(hpX + 3, 4, barLen + 1, 6);
       g.setColor(0xFF0000);
       g.fillRect(hpX + 4, 5,
-        barLen * monsterHp / getMaxHp((short) ekl[7]), 5);
+        barLen * monsterHp / getMaxHp(ekl[7]), 5);
 
       int hpW = 34;
       g.setColor(0xFF0000);
@@ -2586,11 +2570,11 @@ public class GameCanvas extends FullCanvas
 
         if(ekl[22] == 8){
 
-          g.drawImage(battleSprites[0], sx + ox + (animFrame%2), sy + rowY, Graphics.LEFT | Graphics.TOP);
+          g.drawImage(battleSprites[0], sx + (animFrame%2), sy + rowY, Graphics.LEFT | Graphics.TOP);
         }
         else{
 
-	        g.drawImage(battleSprites[0], sx + ox, sy + rowY, Graphics.LEFT | Graphics.TOP);
+	        g.drawImage(battleSprites[0], sx, sy + rowY, Graphics.LEFT | Graphics.TOP);
         }
       }
 
@@ -2727,7 +2711,6 @@ public class GameCanvas extends FullCanvas
 
         if(animFrame < 5) {
 
-          t = new String();
           t = "+" + (damageValue & 0x7fff);
 
           if((damageValue & 0x8000) != 0){
@@ -2752,9 +2735,8 @@ public class GameCanvas extends FullCanvas
         if(animFrame < 5) {
           
           // shakeOffset only changes the number shown; the hp deducted below leaves it out.
-          short took = (short) (getReceivedDamage((short) ekl[7], chosenSkill) + shakeOffset);
+          short took = (short) (getReceivedDamage(ekl[7], chosenSkill) + shakeOffset);
 
-	        t = new String();
           t = "-" + took;
 		      g.setColor(0x00ffffff);
           g.drawString(t, sx + sw - heroSpan + 8, heroRowY + sy + rowY + 16 - animFrame * 2, Graphics.LEFT | Graphics.TOP);
@@ -2762,7 +2744,7 @@ public class GameCanvas extends FullCanvas
         }
         else {
 
-          short took = getReceivedDamage((short) ekl[7], chosenSkill);
+          short took = getReceivedDamage(ekl[7], chosenSkill);
           hp -= took;
 
           if(hp <= 0){
@@ -2786,25 +2768,24 @@ public class GameCanvas extends FullCanvas
         if(animFrame < 5) {
           
           // As with the monster's hit, shakeOffset only changes the number shown.
-          short took = (short) (computeDamage((short) ekl[7], chosenSkill) + shakeOffset);
+          short took = (short) (computeDamage(ekl[7], chosenSkill) + shakeOffset);
 
-	        t = new String();
           t = "-" + took;
 		      g.setColor(0x00ffffff);
-          g.drawString(t, sx + ox + 16, sy + rowY - animFrame * 2, Graphics.LEFT | Graphics.TOP);
+          g.drawString(t, sx + 16, sy + rowY - animFrame * 2, Graphics.LEFT | Graphics.TOP);
           animFrame++;
         }
 
         if(animFrame == 5) {
 
-          short took = computeDamage((short) ekl[7], chosenSkill);
+          short took = computeDamage(ekl[7], chosenSkill);
           monsterHp -= took;
 
           if(monsterHp <= 0){
 
             // The reward accumulates here and becomes experience through addExp when the battle is
             // won.
-            rewardPending += getExpReward((short) ekl[7]);
+            rewardPending += getExpReward(ekl[7]);
             monsterHp = 0;
           }
 
@@ -2827,7 +2808,7 @@ public class GameCanvas extends FullCanvas
 
             animFrame++;
 
-            int dx = 0, dy = 0, lim;
+            int lim;
 
             // Monsters 11 and 20 attack with a 10-frame spark effect in place; the others shift
             // the attack image and take 4 frames.
@@ -2837,11 +2818,9 @@ public class GameCanvas extends FullCanvas
               lim = 4;
             }
             else{
-              dx = 0;
-              dy = 0;
               lim = 10;
 		        }
-            g.drawImage(battleSprites[1], sx + ox + dx, sy + rowY + dy, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(battleSprites[1], sx, sy + rowY, Graphics.LEFT | Graphics.TOP);
 
 	          if((ekl[7] == 11) || (ekl[7] == 20)) {
 
@@ -2978,7 +2957,7 @@ public class GameCanvas extends FullCanvas
         ekl[5] &= ~0x10;
 
 	      // Finishing this particular dialog restarts the game through Hero.instance.resetGame().
-	      if((ekl[0] & 0xff) == 0x0c6){
+	      if((ekl[0] & 0xff) == 0xc6){
           Hero.instance.resetGame();
         }
 
@@ -3003,15 +2982,15 @@ public class GameCanvas extends FullCanvas
       // selected pair is passed on, such as an item or skill id.
       if(menuCursor == 0xff){
 
-        parentOption = (short) 0xff; //Cancel.
+        parentOption = 0xff; //Cancel.
       }
       else{
 
-        parentOption = (short) ekl[7 + menuCursor * 2 + 2];
+        parentOption = ekl[7 + menuCursor * 2 + 2];
       }
       // An empty list always reports cancel.
       if(ekl[7] == 0){
-        parentOption = (short) 0xff;
+        parentOption = 0xff;
       }
       //Option selected:
 
@@ -3065,7 +3044,7 @@ public class GameCanvas extends FullCanvas
           
           ekl[22] = 1;
 
-          monsterHp = getMaxHp((short) ekl[7]);
+          monsterHp = getMaxHp(ekl[7]);
           int tw, th;
           Image img = null;
 
@@ -3073,11 +3052,11 @@ public class GameCanvas extends FullCanvas
           img = Hero.loadImage(9+type);
           tw = img.getWidth();
           th = img.getHeight();
-          battleSprites[0] = DirectUtils.createImage((int)splitX[type], th, 0);
+          battleSprites[0] = DirectUtils.createImage(splitX[type], th, 0);
           battleSprites[0].getGraphics().drawImage(img, 0, 0, Graphics.LEFT | Graphics.TOP);
           
-          battleSprites[1] = DirectUtils.createImage(tw-(int)splitX[type], th, 0);
-          battleSprites[1].getGraphics().drawImage(img, -(int)splitX[type], 0, Graphics.LEFT | Graphics.TOP);
+          battleSprites[1] = DirectUtils.createImage(tw-splitX[type], th, 0);
+          battleSprites[1].getGraphics().drawImage(img, -splitX[type], 0, Graphics.LEFT | Graphics.TOP);
 
           img = null;
           System.gc();
@@ -3090,7 +3069,7 @@ public class GameCanvas extends FullCanvas
           
           System.gc();
 
-          String t = new String();
+          String t = "";
 
           // menuCursor carries the outcome here: 0 won, 1 lost (set when hp reaches 0), 2 fled.
           if(0 == menuCursor){
@@ -3323,7 +3302,7 @@ public class GameCanvas extends FullCanvas
       byte linked[] = new byte[27];
       initEntity(linked, (byte) (-5), (byte) 0, (byte) 2);
       // Parent id -3 is the list's own id, so the message box is drawn over the list.
-      linked[4] = (byte) (-3);
+      linked[4] = -3;
       linked[9] = -1;
       linked[10] = -1;
       linked[11] = 1;
@@ -3370,7 +3349,7 @@ public class GameCanvas extends FullCanvas
 
       byte linked[] = new byte[27];
       initEntity(linked, (byte) (-5), (byte) 0, (byte) 2);
-      linked[4] = (byte) (-3);
+      linked[4] = -3;
       linked[9] = -1;
       linked[10] = -1;
       linked[11] = 1;
@@ -3442,12 +3421,12 @@ public class GameCanvas extends FullCanvas
     }
 
     objectTable[objectCount * objectStride + 0] = (short) kind;
-    objectTable[objectCount * objectStride + 1] = (short) tile;
+    objectTable[objectCount * objectStride + 1] = tile;
     objectTable[objectCount * objectStride + 2] = (short) (ea[25] * 16);
     objectTable[objectCount * objectStride + 3] = (short) (ea[24] * 16 - liftY);
     // Depth is the bottom of the entity's row, which drawSprites compares with the hero's feet.
     objectTable[objectCount * objectStride + 4] = (short) (ea[24] * 16 + 16);
-    objectTable[objectCount * objectStride + 5] = (short) ea[1];
+    objectTable[objectCount * objectStride + 5] = ea[1];
     objectCount++;
   }
 
@@ -3651,7 +3630,7 @@ public class GameCanvas extends FullCanvas
    if(id == 2){
 
       objectTable[0] = -4;
-      objectTable[1] = (short) 0x2e;
+      objectTable[1] = 0x2e;
       objectTable[2] = 19*16;
       objectTable[3] = 48*16;
       objectTable[4] = 50*16;
@@ -4027,10 +4006,8 @@ public class GameCanvas extends FullCanvas
     if((keyCode != -6) && (keyCode != -7)) {
 
       int action = getGameAction(keyCode);
-      short newX;
-      newX = this.heroX;
-      short newY;
-      newY = this.heroY;
+      short newX = this.heroX;
+      short newY = this.heroY;
 
       // heroDir is 0 down, 1 left, 2 right, 3 up; drawHero uses heroDir*2+animToggle as the frame.
       if(UP == action) {
@@ -4160,7 +4137,7 @@ public class GameCanvas extends FullCanvas
 
     boolean aOk = isWalkable(ax, ay);
     boolean bOk = isWalkable(bx, by);
-    if((false == aOk) || (false == bOk)) {
+    if(!aOk || !bOk) {
       if(!autoSlide) {
         return true;
       }
@@ -4169,14 +4146,14 @@ public class GameCanvas extends FullCanvas
       while((remX != 0) || (remY != 0)) {
         boolean fwdA = isWalkable(ax + slideX - remX, ay + slideY - remY);
         boolean fwdB = isWalkable(bx + slideX - remX, by + slideY - remY);
-        if((false != fwdA) && (false != fwdB)) {
+        if(fwdA && fwdB) {
           newX += slideX - remX;
           newY += slideY - remY;
           break;
         }
         boolean backA = isWalkable(ax - slideX + remX, ay - slideY + remY);
         boolean backB = isWalkable(bx - slideX + remX, by - slideY + remY);
-        if((false != backA) && (false != backB)) {
+        if(backA && backB) {
           newX -= slideX - remX;
           newY -= slideY - remY;
           break;

@@ -35,9 +35,9 @@ public class Hero extends MIDlet implements CommandListener {
 		// they are created.
 		GameCanvas.display = display;
 		game = new GameCanvas();
-game.loadTextTable();
-GameCanvas.monsterSprite = loadImage(5);
-GameCanvas.loadTileImages();
+		game.loadTextTable();
+		GameCanvas.monsterSprite = loadImage(5);
+		GameCanvas.loadTileImages();
 
 		// 延时500ms
 		long current = System.currentTimeMillis();
@@ -62,8 +62,7 @@ GameCanvas.loadTileImages();
 		MenuCanvas mc = new MenuCanvas();
 		mc.refreshStartLabel();
 		display.setCurrent(mc);
-		images[9] = Hero
-				.loadImage(8);
+		images[9] = loadImage(8);
 	} // startApp()
 
 	/**

@@ -1,4 +1,3 @@
-import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Canvas;
@@ -10,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class MenuCanvas extends FullCanvas {
 	public Displayable returnScreen = null;
 
-	public int menuTop = 10 - 0, menuPad = 14, itemHeight = 18, menuIndent = 6;
+	public int menuTop = 10, menuPad = 14, itemHeight = 18, menuIndent = 6;
 
 	public static Image cursorImage = null;
 
@@ -122,7 +121,7 @@ public class MenuCanvas extends FullCanvas {
 				GameCanvas.display.setCurrent(gc);
 			} else {
 				showMessage = true;
-				title = new String("没有可用的记录！");
+				title = "没有可用的记录！";
 				message = "";
 			}
 		}
@@ -130,10 +129,10 @@ public class MenuCanvas extends FullCanvas {
 		if (selected == 2) {
 			showMessage = true;
 			if (Hero.instance.saveGame()) {
-				title = new String("保存成功！");
+				title = "保存成功！";
 				message = "";
 			} else {
-				title = new String("保存失败！");
+				title = "保存失败！";
 				message = "请释放存储空间";
 			}
 		}
@@ -141,7 +140,7 @@ public class MenuCanvas extends FullCanvas {
 			ScrollTextCanvas sc = new ScrollTextCanvas(
 "在上一集中，慕容天救出了宰相的女儿，最后又决定和“仙女姐姐”一起去天山寻找“火龙神弩”，他们能顺利的完成任务吗？让我们和主角一起开始新的冒险吧！\n"
 +"在游戏中用上/2、下/8、左/4、右/6键控制主角行走，左软键/5确定，右软键可查看主角状态。"
-			, MenuCanvas.this);
+			, this);
 			GameCanvas.display.setCurrent(sc);
 		}
 		if (selected == 4) {
@@ -153,7 +152,7 @@ public class MenuCanvas extends FullCanvas {
 			+ "Email：\n"
 			+ "support@studio.example\n"
 			+ "网址：\n"
-			+ "www.studio.example", MenuCanvas.this);
+			+ "www.studio.example", this);
 			GameCanvas.display.setCurrent(sc);
 		}
 		if (selected == 5) {
@@ -171,7 +170,7 @@ public class MenuCanvas extends FullCanvas {
 		code += (Hero.instance.game.equipped[0] - 7) << 4;
 		code += Hero.instance.game.equipped[1] - 13;
 		code += (int) (System.currentTimeMillis() % 256) * 65537;
-		ScrollTextCanvas passcode = new ScrollTextCanvas("慕容天和冰莲顺利赶到社稷坛了吗？他们的爱情之旅还会经历什么样的坎坷呢？金同贵的阴谋最终得逞了吗？欲知后事如何，敬请期待傲世奇侠传第四部！\n您的通关记录密码是 " + code + " 请保存下来以便在下一部中使用", MenuCanvas.this);
+		ScrollTextCanvas passcode = new ScrollTextCanvas("慕容天和冰莲顺利赶到社稷坛了吗？他们的爱情之旅还会经历什么样的坎坷呢？金同贵的阴谋最终得逞了吗？欲知后事如何，敬请期待傲世奇侠传第四部！\n您的通关记录密码是 " + code + " 请保存下来以便在下一部中使用", this);
 		GameCanvas.display.setCurrent(passcode);		
 	
 	}
@@ -185,7 +184,6 @@ public class MenuCanvas extends FullCanvas {
 	}
 	
 	public void paint(Graphics g) {
-		DirectUtils.getDirectGraphics(g);
 		int originalColor = g.getColor();
 		Font originalFont = g.getFont();
 		Font menuFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
@@ -219,12 +217,12 @@ public class MenuCanvas extends FullCanvas {
 				} else {
 					g.setColor(0xFFFFFF);
 				}
-				// Rows are 18 px apart starting at 10, matching menuTop and itemHeight; the cursor
-				// sits 2 px lower than the text.
-				g.drawString(menuItems[i], 38, 10 + i * 18 + 2, Graphics.TOP | Graphics.LEFT);
+				// Rows are itemHeight px apart starting at menuTop; the cursor sits 2 px lower than
+				// the text.
+				g.drawString(menuItems[i], 38, menuTop + i * itemHeight + 2, Graphics.TOP | Graphics.LEFT);
 			}
-			g.drawImage(cursorImage, 20, 10 + selected
-					* 18 + 4, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(cursorImage, 20, menuTop + selected
+					* itemHeight + 4, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setColor(0xFFFFFF);
 			g.drawString(title, (getWidth() - menuFont.stringWidth(title)) / 2, 45 - 10, Graphics.TOP | Graphics.LEFT);
@@ -241,10 +239,10 @@ public class MenuCanvas extends FullCanvas {
 	 */
 	public void refreshStartLabel() {
 		if (returnScreen != null) {
-			menuItems[0] = new String("继续游戏");
+			menuItems[0] = "继续游戏";
 			disabledItem = -1;
 		} else {
-			menuItems[0] = new String("开始游戏");
+			menuItems[0] = "开始游戏";
 			disabledItem = 2;
 		}
 	}

@@ -38,14 +38,12 @@ public class ScrollTextCanvas extends FullCanvas {
 	public static void wrapText(String s, int width, Font f, Vector lines) {
 		int currentWidth = 0;
 		int i = 0;
-		int cc = 0;
 		StringBuffer line = new StringBuffer();
 		while (i < s.length()) {
 			if (s.charAt(i) == '\n') {
 				lines.addElement(line);
 				line = new StringBuffer();
 				currentWidth = 0;
-				cc++;
 				i++;
 				continue;
 			}
@@ -53,7 +51,6 @@ public class ScrollTextCanvas extends FullCanvas {
 				lines.addElement(line);
 				line = new StringBuffer();
 				currentWidth = 0;
-				cc++;
 			}
 			line.append(s.charAt(i));
 			currentWidth += f.charWidth(s.charAt(i));

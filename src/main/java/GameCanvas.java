@@ -263,12 +263,12 @@ public class GameCanvas extends FullCanvas
   public static final void drawOutlinedText(Graphics g, String s, int x, int y) {
     // White copies one pixel left, right, up and down form the outline; the black text goes on top
     // last.
-    g.setColor(0xFFFFFF);
+    g.setColor(colorWhite);
     g.drawString(s, x - 1, y, Graphics.LEFT | Graphics.TOP);
     g.drawString(s, x + 1, y, Graphics.LEFT | Graphics.TOP);
     g.drawString(s, x, y - 1, Graphics.LEFT | Graphics.TOP);
     g.drawString(s, x, y + 1, Graphics.LEFT | Graphics.TOP);
-    g.setColor(0);
+    g.setColor(colorBlack);
     g.drawString(s, x, y, Graphics.LEFT | Graphics.TOP);
   }
 
@@ -1572,7 +1572,7 @@ public class GameCanvas extends FullCanvas
   public final void drawCaption(Graphics g, String s) {
 
     g.setFont(ScrollTextCanvas.font);
-    g.setColor(0);
+    g.setColor(colorBlack);
     // Captions longer than 9 characters wrap once, at character 9, onto a second line 14 px lower.
     if(s.length() > 9) {
       g.drawString(s.substring(0, 9), panelX + 4, panelY + 82, Graphics.LEFT | Graphics.TOP);
@@ -2239,7 +2239,7 @@ public class GameCanvas extends FullCanvas
       // ends after frame 15; e.g. 16 characters make lines of 7, 7 and 2.
       if((animFrame > 1)&&(animFrame < 15)) {
         
-      	g.setColor(0);
+      	g.setColor(colorBlack);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setFont(ScrollTextCanvas.font);
 
@@ -2327,7 +2327,7 @@ public class GameCanvas extends FullCanvas
         effectEnded = true;
       }
       else if(animFrame <= 0){
-        g.setColor(0);
+        g.setColor(colorBlack);
         g.fillRect(0, 0, getWidth(), getHeight());
         
         // With a high-nibble bit set in ekl[8], the frame counter is not advanced here.
@@ -2351,7 +2351,7 @@ public class GameCanvas extends FullCanvas
 
         animFrame++;
 
-        g.setColor(0);
+        g.setColor(colorBlack);
 
         if((ekl[8] & 0x0f) == 1){
           
@@ -2414,21 +2414,21 @@ public class GameCanvas extends FullCanvas
       // 有头像时文字不左移
       int textShift = 16;
 
-      g.setColor(0xFFFFFF);
-      g.fillRoundRect(4, menuY, menuW, menuH, 6, 6);
+      g.setColor(colorWhite);
+      g.fillRoundRect(menuInset, menuY, menuW, menuH, 6, 6);
 
       g.setColor(0x2a5cad);
-      g.drawRoundRect(4, menuY, menuW, menuH, 6, 6);
+      g.drawRoundRect(menuInset, menuY, menuW, menuH, 6, 6);
       if((ekl[9]!= -1) || (ekl[10] != -1)) {
         Image img = getTileImage(ekl[9], ekl[10]);
         int ox = getImageOffset(ekl[9], ekl[10]);
-        g.setClip(4 + iconOffX, menuY + menuPad, 16, 32);
-        g.drawImage(img, 4 + iconOffX + ox, menuY + menuPad, Graphics.LEFT | Graphics.TOP);
+        g.setClip(menuInset + iconOffX, menuY + menuPad, 16, 32);
+        g.drawImage(img, menuInset + iconOffX + ox, menuY + menuPad, Graphics.LEFT | Graphics.TOP);
         // A -4 portrait is two tiles tall, so its lower tile is drawn underneath.
         if(ekl[9] == -4){
           g.drawImage(
             getTileImage(ekl[9], ekl[10] + 1),
-            4 + iconOffX, menuY + menuPad + tileH, Graphics.LEFT | Graphics.TOP
+            menuInset + iconOffX, menuY + menuPad + tileH, Graphics.LEFT | Graphics.TOP
           );
         }
         
@@ -2462,7 +2462,7 @@ public class GameCanvas extends FullCanvas
 
         g.setColor(colorBlack);
         g.setFont(ScrollTextCanvas.font);
-        g.drawString(ts, 4 + textX - textShift, menuY + menuPad + k * lineH,
+        g.drawString(ts, menuInset + textX - textShift, menuY + menuPad + k * lineH,
           Graphics.LEFT | Graphics.TOP);
       }
     }
@@ -2552,7 +2552,7 @@ public class GameCanvas extends FullCanvas
       final int hpX = 38;
       int barLen = getWidth() - 6 - hpX;
 
-      g.setColor(0);
+      g.setColor(colorBlack);
       g.drawRect(hpX + 3, 4, barLen + 1, 6);
       g.setColor(0xFF0000);
       g.fillRect(hpX + 4, 5,
@@ -2738,7 +2738,7 @@ public class GameCanvas extends FullCanvas
           short took = (short) (getReceivedDamage(ekl[7], chosenSkill) + shakeOffset);
 
           t = "-" + took;
-		      g.setColor(0x00ffffff);
+		      g.setColor(colorWhite);
           g.drawString(t, sx + sw - heroSpan + 8, heroRowY + sy + rowY + 16 - animFrame * 2, Graphics.LEFT | Graphics.TOP);
           animFrame++;
         }
@@ -2771,7 +2771,7 @@ public class GameCanvas extends FullCanvas
           short took = (short) (computeDamage(ekl[7], chosenSkill) + shakeOffset);
 
           t = "-" + took;
-		      g.setColor(0x00ffffff);
+		      g.setColor(colorWhite);
           g.drawString(t, sx + 16, sy + rowY - animFrame * 2, Graphics.LEFT | Graphics.TOP);
           animFrame++;
         }
@@ -2856,7 +2856,7 @@ public class GameCanvas extends FullCanvas
       g.fillRect(0, 0, getWidth(), getHeight());
       sx = 2;
       sy = 2;
-      g.setColor(0xFFFFFF);
+      g.setColor(colorWhite);
       g.setFont(ScrollTextCanvas.font);
       g.drawString("级别:" + (level +9)
         +"  " + "经验值:" + exp, sx, sy, Graphics.LEFT | Graphics.TOP);
@@ -3392,7 +3392,7 @@ public class GameCanvas extends FullCanvas
     // e.g. 0x45 gives kind -4, tile 5, at row 10, y 144.
     if((ea[6] & 0xc0) == 64) {
       kind = -4;
-      liftY = 16;
+      liftY = tileH;
     }
     else if((ea[6] & 0xc0) == 128) {
       kind = -8;
@@ -3410,8 +3410,8 @@ public class GameCanvas extends FullCanvas
         if((objectTable[k * objectStride + 0] != -1)
           && (objectTable[k * objectStride + 0] == kind)
           && (objectTable[k * objectStride + 1] == tile)
-          && (objectTable[k * objectStride + 2] == ea[25] * 16)
-          && (objectTable[k * objectStride + 3] == ea[24] * 16 - liftY)
+          && (objectTable[k * objectStride + 2] == ea[25] * tileW)
+          && (objectTable[k * objectStride + 3] == ea[24] * tileH - liftY)
           && (objectTable[k * objectStride + 5] == ea[1])) {
           // Removal only marks the record -1; the slot is not reused.
           objectTable[k * objectStride + 0] = -1;
@@ -3422,10 +3422,10 @@ public class GameCanvas extends FullCanvas
 
     objectTable[objectCount * objectStride + 0] = (short) kind;
     objectTable[objectCount * objectStride + 1] = tile;
-    objectTable[objectCount * objectStride + 2] = (short) (ea[25] * 16);
-    objectTable[objectCount * objectStride + 3] = (short) (ea[24] * 16 - liftY);
+    objectTable[objectCount * objectStride + 2] = (short) (ea[25] * tileW);
+    objectTable[objectCount * objectStride + 3] = (short) (ea[24] * tileH - liftY);
     // Depth is the bottom of the entity's row, which drawSprites compares with the hero's feet.
-    objectTable[objectCount * objectStride + 4] = (short) (ea[24] * 16 + 16);
+    objectTable[objectCount * objectStride + 4] = (short) (ea[24] * tileH + tileH);
     objectTable[objectCount * objectStride + 5] = ea[1];
     objectCount++;
   }
@@ -3531,10 +3531,10 @@ public class GameCanvas extends FullCanvas
       // to entry id, then past the rest.
       is.skip(id*5);
       layerMode = is.read();
-      mapMinX = is.read()*16;
-      mapMaxX = is.read()*16;
-      mapMinY = is.read()*16;
-      mapMaxY = is.read()*16;
+      mapMinX = is.read()*tileW;
+      mapMaxX = is.read()*tileW;
+      mapMinY = is.read()*tileH;
+      mapMaxY = is.read()*tileH;
       is.skip((cnt-1-id)*5);
 
       cnt = is.read();
@@ -3545,10 +3545,10 @@ public class GameCanvas extends FullCanvas
           int fromId = is.read();
           int destId = is.read();
           
-        startX = is.read()*16;
-        startY = is.read()*16;
-        cameraX = (short)(is.read()*16);
-        cameraY = (short)(is.read()*16);
+        startX = is.read()*tileW;
+        startY = is.read()*tileH;
+        cameraX = (short)(is.read()*tileW);
+        cameraY = (short)(is.read()*tileH);
         heroDir = (short)is.read();
         
         if((fromId == mapId) && (destId == stage)){
@@ -3575,8 +3575,8 @@ public class GameCanvas extends FullCanvas
       int width = is.read(), height=is.read();
       // The window covers tile columns mapMinX/16..mapMaxX/16 inclusive, e.g. 0..480 px gives 31
       // columns.
-      mapCols = (short)((mapMaxX - mapMinX) /16 + 1);
-      mapRows = (short)((mapMaxY - mapMinY) /16 + 1);
+      mapCols = (short)((mapMaxX - mapMinX) /tileW + 1);
+      mapRows = (short)((mapMaxY - mapMinY) /tileH + 1);
 
       tileMap = new byte[mapCols*mapRows];
       
@@ -3588,7 +3588,7 @@ public class GameCanvas extends FullCanvas
           // Layer mode 1 stores only the left half of each row, and the right half mirrors it, so
           // mapCols must be twice width. E.g. with width 8, column 8 copies 7 and column 15 copies
           // 0.
-          is.readFully(tileMap, (y - mapMinY / 16)*mapCols, width);
+          is.readFully(tileMap, (y - mapMinY/tileH)*mapCols, width);
 
           // 右半边为左半边的镜像
           for(int copied=0; copied < width; copied++){
@@ -3597,7 +3597,7 @@ public class GameCanvas extends FullCanvas
           }
 
         }
-        else if((y < mapMinY/16) || (y > mapMaxY/16)) {
+        else if((y < mapMinY/tileH) || (y > mapMaxY/tileH)) {
           
           is.skip(width);
           continue;
@@ -3605,11 +3605,11 @@ public class GameCanvas extends FullCanvas
         else {
           
           // Other modes copy mapCols cells per row, skipping the columns outside the window.
-          is.skip(mapMinX/16);
+          is.skip(mapMinX/tileW);
             
-            is.readFully(tileMap,(y - mapMinY/16)*mapCols,mapCols);
+            is.readFully(tileMap,(y - mapMinY/tileH)*mapCols,mapCols);
           
-            is.skip(width - 1 - mapMaxX/16);
+            is.skip(width - 1 - mapMaxX/tileW);
           
         }
       }

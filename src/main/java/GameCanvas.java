@@ -2930,16 +2930,16 @@ public class GameCanvas extends FullCanvas
         // carrying only its id records it in doneIds.
         if(ekl[3] != -1) {
 
-          byte o[] = findEntity(ekl[3]);
+          byte linkedEntity[] = findEntity(ekl[3]);
 
-          if(null != o) {
-              markDone(o);
-              updateObjectTable(o, false);
+          if(null != linkedEntity) {
+              markDone(linkedEntity);
+              updateObjectTable(linkedEntity, false);
           }
           else {
-            byte l[] = new byte[27];
-            l[0] = ekl[3];
-            markDone(l);
+            byte stub[] = new byte[27];
+            stub[0] = ekl[3];
+            markDone(stub);
           }
         }
 
